@@ -374,7 +374,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
                         stopSampleId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
                     } else {
                         stopSampleId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
-                        sp.pause(playSampleId)
+                        sp.pause(stopSampleId)
                     }
                 }
             }

@@ -288,7 +288,7 @@ class ScratchView : SurfaceView, Runnable {
                 interHandler.postDelayed(this, interpolationSpeed)
             }
         }
-        handler.postDelayed(interRunnable, interpolationSpeed)
+        interHandler.postDelayed(interRunnable, interpolationSpeed)
     }
 
     fun startVerticalPlay() {
