@@ -334,6 +334,11 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool?.release()
+    }
+
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 

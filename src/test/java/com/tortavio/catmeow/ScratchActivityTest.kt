@@ -109,6 +109,16 @@ class ScratchActivityTest {
     }
 
     @Test
+    fun aSweepOnWhenTheFirstFrameIsDrawnStaysOnThePad() {
+        controller.pause()
+        controller = Robolectric.buildActivity(ScratchActivity::class.java).create().start()
+        controller.get().horizontal.performClick()
+        controller.resume()
+        waitFor { RecordingSoundPool.rate > 1f }
+        assertTrue(RecordingSoundPool.rate <= 2f)
+    }
+
+    @Test
     fun jitterTurnedOffBeforeItsFirstStepStaysOff() {
         activity.interpolation.performClick()
         activity.interpolation.performClick()

@@ -154,7 +154,8 @@ class ScratchView : SurfaceView, Runnable {
     }
 
     private fun updatePosition() {
-        if (horizontalPlaying) {
+        // fps is 0 until a frame has been timed, so the sweeps wait for it.
+        if (horizontalPlaying && fps > 0) {
             if (horizontalForward) {
                 // Speed is pixels per second, so dividing by fps gives a step per frame: 2000 at
                 // 50 fps moves 40 px.
@@ -167,7 +168,7 @@ class ScratchView : SurfaceView, Runnable {
                 if (pointX < 1) horizontalForward = true
             }
         }
-        if (verticalPlaying) {
+        if (verticalPlaying && fps > 0) {
             // verticalForward true moves up (y falling) and false moves down.
             if (!verticalForward) {
                 pointY += (verticalSpeed / fps)
