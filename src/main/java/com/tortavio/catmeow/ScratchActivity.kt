@@ -39,7 +39,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
     private var playSampleId = -1
     // Stream id returned by the last play(); stop, pause, resume, setRate and setVolume act on
     // this id.
-    private var stopSampleId = -1
+    private var streamId = -1
 
 
     // The Answers kit is added only with analytics consent; Crashlytics is always registered but
@@ -230,8 +230,8 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
         // 0.5 to 2.0 and volume 0.0 to 1.0.
         rate = x
         volume = y
-        soundPool?.setVolume(stopSampleId, volume, volume)
-        soundPool?.setRate(stopSampleId, rate)
+        soundPool?.setVolume(streamId, volume, volume)
+        soundPool?.setRate(streamId, rate)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -251,7 +251,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
                 if (!shouldNotPlay) {
                     // Loop -1 repeats the sample until stopped; the returned stream id replaces
                     // the old one.
-                    stopSampleId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
+                    streamId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
                 }
             } else {
                 // Playback stops only when this returns false; a true result keeps the shared
@@ -268,7 +268,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
                 val shouldNotPlay = scratchView.isAnimating()
                 scratchView.startVerticalPlay()
                 if (!shouldNotPlay) {
-                    stopSampleId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
+                    streamId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
                 }
             } else {
                 val shouldNotStop = scratchView.stopVerticalPlay()
@@ -284,7 +284,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
                 val shouldNotPlay = scratchView.isAnimating()
                 scratchView.startInterpolationPlay()
                 if (!shouldNotPlay) {
-                    stopSampleId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
+                    streamId = soundPool!!.play(playSampleId, volume, volume, 1, -1, rate)
                 }
             } else {
                 val shouldNotStop = scratchView.stopInterpolationPlay()
@@ -351,7 +351,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
         // With an automatic mode running, lifting the finger keeps the sound going. playing stays
         // true, so the next touch resumes this paused stream.
         if (!scratchView.isAnimating()) {
-            soundPool?.pause(stopSampleId)
+            soundPool?.pause(streamId)
         }
     }
 
@@ -359,7 +359,7 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
         // Each sample gets its own pool; the old stream is stopped and the pool released before
         // the ids are reused.
         if (soundPool != null) {
-            soundPool!!.stop(stopSampleId)
+            soundPool!!.stop(streamId)
             soundPool!!.release()
         }
         // One stream at most, so a new play() takes over from any stream still sounding.
@@ -376,10 +376,10 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
                 if (sampleId == playSampleId) {
                     // This sample just finished loading
                     if (scratchView.isAnimating()) {
-                        stopSampleId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
+                        streamId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
                     } else {
-                        stopSampleId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
-                        sp.pause(stopSampleId)
+                        streamId = sp!!.play(playSampleId, volume, volume, 1, -1, rate)
+                        sp.pause(streamId)
                     }
                 }
             }
@@ -391,16 +391,16 @@ class ScratchActivity : AppCompatActivity(), ScratchView.ScratchViewListener,
         if (!playing) {
             playing = true
             // Throws if soundPool is null.
-            stopSampleId = soundPool?.play(playSampleId, volume, volume, 1, -1, rate)!!
+            streamId = soundPool?.play(playSampleId, volume, volume, 1, -1, rate)!!
         } else {
             // Resume the paused sound
-            soundPool?.resume(stopSampleId)
+            soundPool?.resume(streamId)
         }
     }
 
     private fun stopPlayback() {
         playing = false
-        soundPool?.stop(stopSampleId)
+        soundPool?.stop(streamId)
     }
 
     private fun showAdIfReady() {
