@@ -272,13 +272,11 @@ class ScratchView : SurfaceView, Runnable {
         // 200 gives steps of 2 to 20 px.
         interRunnable = object : Runnable {
             override fun run() {
-                rand.nextInt(21)
                 if (rand.nextBoolean()) {
                     pointY += (rand.nextInt(10) + 1) / 100f * interpolationDepth
                 } else {
                     pointY -= (rand.nextInt(10) + 1) / 100f * interpolationDepth
                 }
-                rand.nextInt(21)
                 if (rand.nextBoolean()) {
                     pointX += (rand.nextInt(10) + 1) / 100f * interpolationDepth
                 } else {
